@@ -1,0 +1,5 @@
+package lt.galterio.questionsandsolutions;
+
+public interface FragmentCallback {
+	public void onTaskDone(); //fragment callback function call
+}
