@@ -38,7 +38,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 public class ApiConnector extends AsyncTask<String, Void, String> {
-	public static final String SERVER_URL = "http://www.app-server.example/cms/connector";
+	// The system property "qna.server" points the app at another server, such as the stand-in in stubs/.
+	public static final String SERVER_URL = System.getProperty("qna.server", "http://www.app-server.example/cms/connector");
 
 	HashMap<String, String> getParams ;
 

@@ -66,7 +66,7 @@ public class QuestionActivity extends ActionBarActivity {
         // The launching intent must carry a "search" extra; it becomes the initial query with the
         // cursor placed at its end.
         search.setText(getIntent().getStringExtra("search").trim());
-        search.setSelection(getIntent().getStringExtra("search").length());
+        search.setSelection(search.getText().length());
         search.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(search, InputMethodManager.SHOW_IMPLICIT);
