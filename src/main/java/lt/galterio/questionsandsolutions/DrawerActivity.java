@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -54,7 +53,7 @@ public class DrawerActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getToken().length() == 0) {
+        if (getSharedPreferences("user", MODE_PRIVATE).getString("token", "").length() == 0) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
             return;
@@ -106,7 +105,7 @@ public class DrawerActivity extends ActionBarActivity {
         if (isNetworkAvailable()) {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("action", "get_categories");
-            params.put("token", decryptedToken());
+            params.put("token", decryptedToken(this));
             apiRequest(params, new FragmentCallback() {
                 public void onTaskDone() {
                     saveCategories();
@@ -115,14 +114,13 @@ public class DrawerActivity extends ActionBarActivity {
         }
     }
 
-    private String getToken() {
-        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
-        return pref.getString("token", "");
-    }
-
-    private String decryptedToken() {
+    /**
+     * The stored token as the requests send it, or "" when it can't be read.
+     */
+    public static String decryptedToken(Context context) {
         try {
-            return new String(new MCrypt().decrypt(getToken())).trim();
+            String token = context.getSharedPreferences("user", MODE_PRIVATE).getString("token", "");
+            return new String(new MCrypt().decrypt(token)).trim();
         } catch (Exception e) {
             e.printStackTrace();
             return "";

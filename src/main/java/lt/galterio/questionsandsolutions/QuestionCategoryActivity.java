@@ -1,7 +1,6 @@
 package lt.galterio.questionsandsolutions;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -52,23 +51,19 @@ public class QuestionCategoryActivity extends ActionBarActivity {
 
     private void saveQuestion() {
         int chosen = categories.getCheckedItemPosition();
-        SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
-        String token = sp.getString("token", "");
         if (chosen == ListView.INVALID_POSITION) {
             DrawerActivity.showAlertDialog(this, "Choose a category for your question!");
-        } else if (token.length() == 0) {
-            DrawerActivity.showAlertDialog(this, "Session expired please logout.");
         } else {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("action", "save_question");
             params.put("question", getIntent().getStringExtra("question").trim());
             params.put("category", names.get(chosen));
+            params.put("token", DrawerActivity.decryptedToken(this));
+            api = new ApiConnector(this, params);
+            api.obj = this;
             try {
-                params.put("token", new String(new MCrypt().decrypt(token)).trim());
-                api = new ApiConnector(this, params);
-                api.obj = this;
                 api.callback = getClass().getMethod("saveResponse");
-            } catch (Exception e) {
+            } catch (NoSuchMethodException e) {
                 Log.e("error", e.toString());
             }
             api.execute();

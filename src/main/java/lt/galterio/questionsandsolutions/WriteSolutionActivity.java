@@ -1,6 +1,5 @@
 package lt.galterio.questionsandsolutions;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -41,23 +40,19 @@ public class WriteSolutionActivity extends ActionBarActivity {
 
     private void saveSolution() {
         String solution = ((EditText) findViewById(R.id.solution_input)).getText().toString().trim();
-        SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
-        String token = sp.getString("token", "");
         if (solution.length() == 0) {
             DrawerActivity.showAlertDialog(this, "Your solution should not be empty!");
-        } else if (token.length() == 0) {
-            DrawerActivity.showAlertDialog(this, "Session expired please logout.");
         } else {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("action", "write_solution");
             params.put("question_id", String.valueOf(questionId));
             params.put("solution", solution);
+            params.put("token", DrawerActivity.decryptedToken(this));
+            api = new ApiConnector(this, params);
+            api.obj = this;
             try {
-                params.put("token", new String(new MCrypt().decrypt(token)).trim());
-                api = new ApiConnector(this, params);
-                api.obj = this;
                 api.callback = getClass().getMethod("saveResponse");
-            } catch (Exception e) {
+            } catch (NoSuchMethodException e) {
                 Log.e("error", e.toString());
             }
             api.execute();
