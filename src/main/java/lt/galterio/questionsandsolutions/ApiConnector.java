@@ -68,7 +68,8 @@ public class ApiConnector extends AsyncTask<String, Void, String> {
 		for (Map.Entry<String, String> entry : params.entrySet()){
 			bo.append(entry.getKey() + "=" + entry.getValue() + "&");
 		}
-		bo.deleteCharAt(bo.length()-1);
+		if (bo.length() > 0)
+			bo.deleteCharAt(bo.length()-1);
 		String postas = sha1(bo.toString()) + "?" + bo.toString();
 		String encrypted = "";
 		MCrypt mcrypt = new MCrypt();
@@ -125,7 +126,7 @@ public class ApiConnector extends AsyncTask<String, Void, String> {
 		returnedString = result;
 		if (callback != null) {
 			try {
-				callback.invoke(obj);
+				callback.invoke(obj, this);
 			} catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
 				e.printStackTrace();
 			}

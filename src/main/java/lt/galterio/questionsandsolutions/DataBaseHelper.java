@@ -59,7 +59,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     
     public void openDataBase() throws SQLException{
          //Open the database read-only
-        String myPath = DB_PATH + DB_NAME;
+        String myPath = myContext.getDatabasePath(DB_NAME).getPath();
         myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
     }
  
@@ -105,6 +105,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		else {
 			System.out.println("EMPTY");
 		}
+		cursor.close();
 		return menuList;
 	}
 	 // Inserting new set of menus to Database
@@ -123,8 +124,16 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				sqlQuery.append(" UNION SELECT " + cat.getId() + ", " + "'" + name + "', " + cat.getPosition() + ", " + cat.getParentId());
 			}
 		}
-		myDataBase.delete(TABLE_CATEGORIES, null, null);
-		myDataBase.execSQL(sqlQuery.toString());
+		// One transaction, so a failing insert leaves the old menus in place
+		myDataBase.beginTransaction();
+		try {
+			myDataBase.delete(TABLE_CATEGORIES, null, null);
+			if (!first)
+				myDataBase.execSQL(sqlQuery.toString());
+			myDataBase.setTransactionSuccessful();
+		} finally {
+			myDataBase.endTransaction();
+		}
 	}
 /**
  * Method to fetch a count of menu
@@ -136,6 +145,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			count = cursor.getInt(0);
+			cursor.close();
 		}
 		return  count;
 	}

@@ -34,7 +34,7 @@ public class LoginActivity extends ActionBarActivity {
                 api = new ApiConnector(LoginActivity.this, params);
                 api.obj = LoginActivity.this;
                 try {
-                    api.callback = LoginActivity.this.getClass().getMethod("loginResponse");
+                    api.callback = LoginActivity.this.getClass().getMethod("loginResponse", ApiConnector.class);
                 } catch (NoSuchMethodException e) {
                     Log.e("error", e.toString());
                 }
@@ -43,7 +43,7 @@ public class LoginActivity extends ActionBarActivity {
         });
     }
 
-    public void loginResponse() throws Exception {
+    public void loginResponse(ApiConnector api) throws Exception {
         String errors = DrawerActivity.errorText(api);
         if (errors.length() > 0) {
             DrawerActivity.showAlertDialog(this, errors);

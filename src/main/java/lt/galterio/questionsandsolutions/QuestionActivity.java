@@ -151,9 +151,9 @@ public class QuestionActivity extends ActionBarActivity {
                 api = new ApiConnector(null, params);
                 api.obj = this;
                 // The result handler is found by name through reflection, so searchResults must
-                // stay public and take no arguments. Renaming it throws NoSuchMethodException,
-                // which the catch below only prints.
-                api.callback = getClass().getMethod("searchResults");
+                // stay public and take the request. Renaming it throws NoSuchMethodException,
+                // which the catch below prints, and no search is sent.
+                api.callback = getClass().getMethod("searchResults", ApiConnector.class);
 
             } else {
                 showAlertDialog("Session expired please logout.");
@@ -161,12 +161,13 @@ public class QuestionActivity extends ActionBarActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         api.execute();
     }
 
-    public void searchResults() {
+    public void searchResults(ApiConnector api) {
         try {
             JSONObject obj = new JSONObject(api.returnedString);
             Integer error = obj.getInt("error");

@@ -62,7 +62,7 @@ public class QuestionCategoryActivity extends ActionBarActivity {
             api = new ApiConnector(this, params);
             api.obj = this;
             try {
-                api.callback = getClass().getMethod("saveResponse");
+                api.callback = getClass().getMethod("saveResponse", ApiConnector.class);
             } catch (NoSuchMethodException e) {
                 Log.e("error", e.toString());
             }
@@ -70,7 +70,7 @@ public class QuestionCategoryActivity extends ActionBarActivity {
         }
     }
 
-    public void saveResponse() {
+    public void saveResponse(ApiConnector api) {
         String errors = DrawerActivity.errorText(api);
         if (errors.length() > 0) {
             DrawerActivity.showAlertDialog(this, errors);

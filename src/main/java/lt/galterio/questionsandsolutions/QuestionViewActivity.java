@@ -38,8 +38,7 @@ import org.json.JSONObject;
 public class QuestionViewActivity extends ActionBarActivity{
 
     /**
-     * Holds the latest request. apiResponse reads error and returnedString from it, so starting a
-     * new request replaces the one whose reply is expected.
+     * Holds the latest request. Each reply is handed to apiResponse with its own request.
      */
     ApiConnector api;
     ArrayList<SolutionItem> allSolutions;
@@ -154,10 +153,10 @@ public class QuestionViewActivity extends ActionBarActivity{
             try
             {
                 api.obj = this;
-                // The callback is found by name as a public no-argument method. Renaming
-                // apiResponse or adding parameters makes the lookup throw; that is logged, and the
-                // callback is left unset.
-                api.callback = this.getClass().getMethod("apiResponse");
+                // The callback is found by name as a public method taking the request. Renaming
+                // apiResponse or changing its parameters makes the lookup throw; that is logged,
+                // and the callback is left unset.
+                api.callback = this.getClass().getMethod("apiResponse", ApiConnector.class);
             }
             catch(SecurityException e)
             {
@@ -189,7 +188,7 @@ public class QuestionViewActivity extends ActionBarActivity{
             try
             {
                 api.obj = this;
-                api.callback = this.getClass().getMethod("apiResponse");
+                api.callback = this.getClass().getMethod("apiResponse", ApiConnector.class);
             }
             catch(SecurityException e)
             {
@@ -206,7 +205,7 @@ public class QuestionViewActivity extends ActionBarActivity{
         }
     }
 
-    public void apiResponse() throws JSONException {
+    public void apiResponse(ApiConnector api) throws JSONException {
 
         // An empty api.error means the transport succeeded; the server's own error code is checked
         // next.
@@ -270,7 +269,7 @@ public class QuestionViewActivity extends ActionBarActivity{
                         }
                     });
                 }else if(obj.has("upvote_count")){
-                    upvoteResponse();
+                    upvoteResponse(api);
                 }
             }
         } else {
@@ -282,7 +281,7 @@ public class QuestionViewActivity extends ActionBarActivity{
      * Updates the row saved in currentUpvoteText and currentUpvoteCount when the solution was
      * clicked, and the matching item, so a rebuilt row keeps the new state.
      */
-    private void upvoteResponse(){
+    private void upvoteResponse(ApiConnector api){
 
         try {
             JSONObject obj = new JSONObject(api.returnedString);

@@ -157,4 +157,19 @@ public class MainScreenTest extends Harness {
         idle();
         assertEquals("Could not connect to server.", alert());
     }
+
+    @Test
+    public void anUnreadableStoredTokenAsksToLogOutAndSearchesNothing() throws Exception {
+        user().edit().putString("token", "abc").commit();
+        DrawerActivity main = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.my_questions).performClick();
+        idle();
+        assertEquals("Session expired please logout.\n", alert());
+
+        Intent search = new Intent(main, QuestionActivity.class).putExtra("search", "magnets");
+        QuestionActivity question = Robolectric.buildActivity(QuestionActivity.class, search).setup().get();
+        idle();
+        assertEquals(0, rows(question, R.id.search_results));
+    }
 }

@@ -9,12 +9,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionScreensTest extends Harness {
@@ -94,6 +97,26 @@ public class QuestionScreensTest extends Harness {
         SolutionActivity opened = next(view, SolutionActivity.class);
         assertEquals("Their domains line up.", text(opened, R.id.solution_text));
         assertEquals("rasa", text(opened, R.id.solution_username));
+    }
+
+    @Test
+    public void aReloadAndAnUpvoteSentTogetherEachHandleTheirOwnReply() throws Exception {
+        int magnets = ask("jonas", "How do magnets work?", "Science");
+        call("action", "write_solution", "token", token("rasa"), "question_id", String.valueOf(magnets),
+                "solution", "Their domains line up.");
+        ActivityController<QuestionViewActivity> controller = open("ona");
+        QuestionViewActivity view = controller.get();
+        View solution = row(view, R.id.question_solution_list, 0);
+        call("action", "write_solution", "token", token("ona"), "question_id", String.valueOf(magnets),
+                "solution", "Electrons spin.");
+
+        ArrayList<Runnable> sent = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(sent::add);
+        controller.pause().resume();
+        solution.findViewById(R.id.upvoted_text).performClick();
+        sent.forEach(Runnable::run);
+        idle();
+        assertEquals(2, rows(view, R.id.question_solution_list));
     }
 
     @Test
