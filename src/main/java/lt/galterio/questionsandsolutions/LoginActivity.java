@@ -17,8 +17,6 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends ActionBarActivity {
 
-    ApiConnector api;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,7 +29,7 @@ public class LoginActivity extends ActionBarActivity {
                 params.put("action", "login");
                 params.put("username", ((EditText) findViewById(R.id.username)).getText().toString().trim());
                 params.put("password", ((EditText) findViewById(R.id.password)).getText().toString());
-                api = new ApiConnector(LoginActivity.this, params);
+                ApiConnector api = new ApiConnector(LoginActivity.this, params);
                 api.obj = LoginActivity.this;
                 try {
                     api.callback = LoginActivity.this.getClass().getMethod("loginResponse", ApiConnector.class);

@@ -21,7 +21,6 @@ import java.util.HashMap;
 public class QuestionCategoryActivity extends ActionBarActivity {
 
     DataBaseHelper db = new DataBaseHelper(this);
-    ApiConnector api;
     ListView categories;
     ArrayList<String> names = new ArrayList<String>();
 
@@ -59,7 +58,7 @@ public class QuestionCategoryActivity extends ActionBarActivity {
             params.put("question", getIntent().getStringExtra("question").trim());
             params.put("category", names.get(chosen));
             params.put("token", DrawerActivity.decryptedToken(this));
-            api = new ApiConnector(this, params);
+            ApiConnector api = new ApiConnector(this, params);
             api.obj = this;
             try {
                 api.callback = getClass().getMethod("saveResponse", ApiConnector.class);

@@ -16,7 +16,6 @@ import java.util.HashMap;
  */
 public class WriteSolutionActivity extends ActionBarActivity {
 
-    ApiConnector api;
     int questionId = 0;
 
     @Override
@@ -48,7 +47,7 @@ public class WriteSolutionActivity extends ActionBarActivity {
             params.put("question_id", String.valueOf(questionId));
             params.put("solution", solution);
             params.put("token", DrawerActivity.decryptedToken(this));
-            api = new ApiConnector(this, params);
+            ApiConnector api = new ApiConnector(this, params);
             api.obj = this;
             try {
                 api.callback = getClass().getMethod("saveResponse", ApiConnector.class);

@@ -71,6 +71,11 @@ public abstract class Harness {
                 .getInt("question_id");
     }
 
+    static void solve(String user, int questionId, String solution) throws Exception {
+        call("action", "write_solution", "token", token(user), "question_id", String.valueOf(questionId),
+                "solution", solution);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -88,8 +88,7 @@ public class MainScreenTest extends Harness {
     @Test
     public void myQuestionsShowNewSolutionsAndBottomBarCounts() throws Exception {
         int rainbows = ask("ona", "Where do rainbows end?", "Science");
-        call("action", "write_solution", "token", token("jonas"), "question_id", String.valueOf(rainbows),
-                "solution", "Nowhere, they are circles.");
+        solve("jonas", rainbows, "Nowhere, they are circles.");
         DrawerActivity main = main("ona");
         assertEquals("MY QUESTIONS : 1", text(main, R.id.my_questions));
         assertEquals("MY SOLUTIONS : 0", text(main, R.id.my_solutions));
@@ -106,8 +105,7 @@ public class MainScreenTest extends Harness {
     @Test
     public void mySolutionsShowTheirUpvotesAndOpen() throws Exception {
         int magnets = ask("jonas", "How do magnets work?", "Science");
-        call("action", "write_solution", "token", token("ona"), "question_id", String.valueOf(magnets),
-                "solution", "Their domains line up.");
+        solve("ona", magnets, "Their domains line up.");
         String rasa = token("rasa");
         JSONObject solution = call("action", "get_question_solutions", "token", rasa,
                 "question_id", String.valueOf(magnets)).getJSONArray("solutions").getJSONObject(0);

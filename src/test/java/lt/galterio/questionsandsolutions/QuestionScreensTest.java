@@ -80,8 +80,7 @@ public class QuestionScreensTest extends Harness {
     @Test
     public void opensAQuestionUpvotesASolutionAndOpensIt() throws Exception {
         int magnets = ask("jonas", "How do magnets work?", "Science");
-        call("action", "write_solution", "token", token("rasa"), "question_id", String.valueOf(magnets),
-                "solution", "Their domains line up.");
+        solve("rasa", magnets, "Their domains line up.");
         QuestionViewActivity view = open("ona").get();
         assertEquals("How do magnets work?", text(view, R.id.question));
         assertEquals("jonas", text(view, R.id.question_username));
@@ -102,13 +101,11 @@ public class QuestionScreensTest extends Harness {
     @Test
     public void aReloadAndAnUpvoteSentTogetherEachHandleTheirOwnReply() throws Exception {
         int magnets = ask("jonas", "How do magnets work?", "Science");
-        call("action", "write_solution", "token", token("rasa"), "question_id", String.valueOf(magnets),
-                "solution", "Their domains line up.");
+        solve("rasa", magnets, "Their domains line up.");
         ActivityController<QuestionViewActivity> controller = open("ona");
         QuestionViewActivity view = controller.get();
         View solution = row(view, R.id.question_solution_list, 0);
-        call("action", "write_solution", "token", token("ona"), "question_id", String.valueOf(magnets),
-                "solution", "Electrons spin.");
+        solve("ona", magnets, "Electrons spin.");
 
         ArrayList<Runnable> sent = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(sent::add);
