@@ -41,7 +41,7 @@ public class ApiConnector extends AsyncTask<String, Void, String> {
 	// The system property "qna.server" points the app at another server, such as the stand-in in stubs/.
 	public static final String SERVER_URL = System.getProperty("qna.server", "http://www.app-server.example/cms/connector");
 
-	HashMap<String, String> getParams ;
+	HashMap<String, String> postParams ;
 
 	Method callback;
 	Object obj;
@@ -60,27 +60,26 @@ public class ApiConnector extends AsyncTask<String, Void, String> {
 		if (c != null)
 			this.dialogContext = c;
 		if (params != null)
-			this.getParams = params;
+			this.postParams = params;
 	}
 
 	public String constructApiData (HashMap<String, String> params) {
-		StringBuilder bo = new StringBuilder("");
+		StringBuilder query = new StringBuilder("");
 		for (Map.Entry<String, String> entry : params.entrySet()){
-			bo.append(entry.getKey() + "=" + entry.getValue() + "&");
+			query.append(entry.getKey() + "=" + entry.getValue() + "&");
 		}
-		if (bo.length() > 0)
-			bo.deleteCharAt(bo.length()-1);
-		String postas = sha1(bo.toString()) + "?" + bo.toString();
+		if (query.length() > 0)
+			query.deleteCharAt(query.length()-1);
+		String signedQuery = sha1(query.toString()) + "?" + query.toString();
 		String encrypted = "";
 		MCrypt mcrypt = new MCrypt();
 		/* Encrypt */
 		try {
-			encrypted = MCrypt.bytesToHex(mcrypt.encrypt(postas));
+			encrypted = MCrypt.bytesToHex(mcrypt.encrypt(signedQuery));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String b64_encodedData = Base64.encodeToString(encrypted.getBytes(), Base64.DEFAULT);
-		return b64_encodedData;
+		return Base64.encodeToString(encrypted.getBytes(), Base64.DEFAULT);
 	}
 
 	public String sha1(String input) {
@@ -113,9 +112,8 @@ public class ApiConnector extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		String response = postData();
-		returnedString = response;
-		return response;
+		returnedString = postData();
+		return returnedString;
 	}
 
 	@Override
@@ -174,19 +172,19 @@ public class ApiConnector extends AsyncTask<String, Void, String> {
 		String result = "";
 		try {
 			String action = "";
-			if (getParams != null && !getParams.isEmpty() ) {
-				if (getParams.containsKey("action")) {
-					action = getParams.get("action").toString();
-					getParams.remove("action");
+			if (postParams != null && !postParams.isEmpty() ) {
+				if (postParams.containsKey("action")) {
+					action = postParams.get("action");
+					postParams.remove("action");
 				}
-				getParams.put("data", constructApiData(getParams));
+				postParams.put("data", constructApiData(postParams));
 			}
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			nameValuePairs.add(new BasicNameValuePair("data", getParams.get("data").toString()));
+			nameValuePairs.add(new BasicNameValuePair("data", postParams.get("data").toString()));
 			nameValuePairs.add(new BasicNameValuePair("action", action));
-			if (getParams != null && !getParams.isEmpty() ) {
-				for (Object key : getParams.keySet()) {
-					Log.d("POSTING TO SERVER :", key.toString());
+			if (postParams != null && !postParams.isEmpty() ) {
+				for (String key : postParams.keySet()) {
+					Log.d("POSTING TO SERVER :", key);
 				}
 			}
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
