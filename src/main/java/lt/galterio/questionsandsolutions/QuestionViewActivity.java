@@ -126,11 +126,10 @@ public class QuestionViewActivity extends ActionBarActivity{
 
     public void shareQuestion(String question){
 
-        String message = question;
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         // For example, "Why?" is shared as "Why? " followed by the store URL.
-        share.putExtra(Intent.EXTRA_TEXT, message + " " + APP_PLAYSTORE_URL);
+        share.putExtra(Intent.EXTRA_TEXT, question + " " + APP_PLAYSTORE_URL);
         startActivity(Intent.createChooser(share, "Share the question using ..."));
     }
 
@@ -209,7 +208,7 @@ public class QuestionViewActivity extends ActionBarActivity{
 
         // An empty api.error means the transport succeeded; the server's own error code is checked
         // next.
-        if(api.error.equals("") == true)
+        if(api.error.equals(""))
         {
             JSONObject obj = new JSONObject(api.returnedString);
             Integer error = obj.getInt("error");
@@ -221,10 +220,7 @@ public class QuestionViewActivity extends ActionBarActivity{
                     for(Iterator<String> keys=errors.keys();keys.hasNext();)
                     {
                         String key = keys.next();
-                        String message = "";
-                        JSONArray valueArray = errors.getJSONArray(key);
-                        message = valueArray.getString(0);
-                        errorString.append(message + "\n");
+                        errorString.append(errors.getJSONArray(key).getString(0) + "\n");
                     }
                     showAlertDialog(errorString.toString());
                 }else{
@@ -239,14 +235,14 @@ public class QuestionViewActivity extends ActionBarActivity{
                     allSolutions = new ArrayList<SolutionItem>();
                     JSONArray solutionsArray = obj.getJSONArray("solutions");
                     for(int j = 0; j < solutionsArray.length(); ++j) {
-                        JSONObject question = solutionsArray.getJSONObject(j);
+                        JSONObject solution = solutionsArray.getJSONObject(j);
                         SolutionItem solutionItem = new SolutionItem(
-                                                question.getString("solution"),
-                                                question.getInt("id"),
-                                                question.getInt("upvotes"),
-                                                question.getInt("comment_count"),
-                                                question.getBoolean("can_upvote"),
-                                                question.getString("username"));
+                                                solution.getString("solution"),
+                                                solution.getInt("id"),
+                                                solution.getInt("upvotes"),
+                                                solution.getInt("comment_count"),
+                                                solution.getBoolean("can_upvote"),
+                                                solution.getString("username"));
                         allSolutions.add(solutionItem);
                     }
 
@@ -320,13 +316,12 @@ public class QuestionViewActivity extends ActionBarActivity{
     public void showAlertDialog(String text) {
 
         TextView textView = new TextView(this);
-        String msg = text;
-        textView.setText(msg);
+        textView.setText(text);
         textView.setGravity(Gravity.CENTER);
         textView.setPadding(10, 10, 10, 10);
         textView.setTextSize(18);
 
-        AlertDialog alertDialog = new AlertDialog.Builder(this).setView(textView).setPositiveButton(
+        new AlertDialog.Builder(this).setView(textView).setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -354,35 +349,34 @@ public class QuestionViewActivity extends ActionBarActivity{
     }
 
     /**
-     * Adapter over the parsed solutions. Its list field keeps the name questions, but it holds
-     * SolutionItem rows.
+     * Adapter over the parsed solutions.
      */
     public class SolutionAdapter extends ArrayAdapter {
 
         private LayoutInflater inflater;
-        private ArrayList<SolutionItem> questions;
+        private ArrayList<SolutionItem> solutions;
 
-        public SolutionAdapter(LayoutInflater viewInflater, int resource, ArrayList<SolutionItem> questions){
+        public SolutionAdapter(LayoutInflater viewInflater, int resource, ArrayList<SolutionItem> solutions){
 
-            super(viewInflater.getContext(), resource, questions);
+            super(viewInflater.getContext(), resource, solutions);
             inflater = viewInflater;
-            this.questions = questions;
+            this.solutions = solutions;
         }
 
         @Override
         public int getCount() {
 
-            return questions.size();
+            return solutions.size();
         }
 
         @Override
         public SolutionItem getItem(int position) {
-            return questions.get(position);
+            return solutions.get(position);
         }
 
         @Override
         public long getItemId(int position) {
-            return questions.get(position).solutionId;
+            return solutions.get(position).solutionId;
         }
 
         @Override
@@ -418,8 +412,8 @@ public class QuestionViewActivity extends ActionBarActivity{
                             try {
                                 currentUpvoteCount = upvotedCount;
                                 currentUpvoteText = upvotedText;
-                                currentSolution = questions.get(position);
-                                upvoteSolution(questions.get(position).solutionId);
+                                currentSolution = solutions.get(position);
+                                upvoteSolution(solutions.get(position).solutionId);
                             } catch (Exception e) {
 
                             }
