@@ -74,21 +74,21 @@ public class QuestionActivity extends ActionBarActivity {
         search.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // do nothing;
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // do nothing;
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Every non-blank edit schedules its own search 500 ms later, and none is
                 // cancelled. Typing "abc" quickly starts three searches, each reading the field's
                 // text when it runs.
-                if(arg0.toString().trim().length() > 0) {
+                if(s.toString().trim().length() > 0) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             initSearch();
@@ -106,8 +106,8 @@ public class QuestionActivity extends ActionBarActivity {
         ArrayList<CategoryItem> items = db.fetchMenuList("0");
         db.close();
         final ArrayList<String> strings = new ArrayList<String>();
-        for (Object object : items) {
-            strings.add(object != null ? object.toString() : null);
+        for (CategoryItem item : items) {
+            strings.add(item != null ? item.toString() : null);
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_item_categories, strings);
@@ -221,7 +221,7 @@ public class QuestionActivity extends ActionBarActivity {
 
     private void selectCategory(String category) {
         selectedCategory = category;
-        TextView selectedText = ((TextView) findViewById(R.id.category_text));
+        TextView selectedText = (TextView) findViewById(R.id.category_text);
         selectedText.setText(category);
         hideDropdown();
         // Changing category re-runs the search immediately with the current text.
@@ -239,7 +239,7 @@ public class QuestionActivity extends ActionBarActivity {
             errors.append("Your question should be atleast 3 words!\n");
         }
 
-        if(errors.toString().length()  > 0) {
+        if(errors.length()  > 0) {
             showAlertDialog(errors.toString());
         } else {
             Intent myIntent = new Intent(this, QuestionCategoryActivity.class);
@@ -307,20 +307,20 @@ public class QuestionActivity extends ActionBarActivity {
     }
 
     public void hideDropdown() {
-        ImageView hidden = (ImageView) findViewById(R.id.caret_down);
-        ImageView showing = (ImageView) findViewById(R.id.caret_up);
+        ImageView caretDown = (ImageView) findViewById(R.id.caret_down);
+        ImageView caretUp = (ImageView) findViewById(R.id.caret_up);
         ListView categories = (ListView) findViewById(R.id.root_categories);
-        hidden.setVisibility(View.VISIBLE);
-        showing.setVisibility(View.GONE);
+        caretDown.setVisibility(View.VISIBLE);
+        caretUp.setVisibility(View.GONE);
         categories.setVisibility(View.GONE);
     }
 
     public void showDropdown() {
-        ImageView hidden = (ImageView) findViewById(R.id.caret_down);
-        ImageView showing = (ImageView) findViewById(R.id.caret_up);
+        ImageView caretDown = (ImageView) findViewById(R.id.caret_down);
+        ImageView caretUp = (ImageView) findViewById(R.id.caret_up);
         ListView categories = (ListView) findViewById(R.id.root_categories);
-        hidden.setVisibility(View.GONE);
-        showing.setVisibility(View.VISIBLE);
+        caretDown.setVisibility(View.GONE);
+        caretUp.setVisibility(View.VISIBLE);
         categories.setVisibility(View.VISIBLE);
     }
 
