@@ -33,7 +33,7 @@ public class MyQuestionsFragment extends Fragment implements FragmentCallback {
 		drawerActivity = (DrawerActivity)getActivity();
 		drawerActivity.getSupportActionBar().setTitle("Your questions");
 		LinearLayout searchLayout = (LinearLayout) drawerActivity.findViewById(R.id.search);
-		searchLayout.setVisibility(android.view.View.GONE);
+		searchLayout.setVisibility(View.GONE);
 		if (drawerActivity.isNetworkAvailable()) {
 			if (drawerActivity.loggedIn) {
 				// Initiate API call to fetch all questions from my profile and prepare them
@@ -145,9 +145,9 @@ public class MyQuestionsFragment extends Fragment implements FragmentCallback {
 			ImageView commentImage = (ImageView) retval.findViewById(R.id.commen_image);
 			textViewQuestion.setText(getItem(position).question);
 			solutionCount.setText(String.valueOf(getItem(position).solutionCount));
-			upvoteCount.setVisibility(android.view.View.GONE);
-			textViewBest.setVisibility(android.view.View.INVISIBLE);
-			textViewSolutionUpvoted.setVisibility(android.view.View.GONE);
+			upvoteCount.setVisibility(View.GONE);
+			textViewBest.setVisibility(View.INVISIBLE);
+			textViewSolutionUpvoted.setVisibility(View.GONE);
 			if (getItem(position).canWriteSolution) {
 				writeSolution.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

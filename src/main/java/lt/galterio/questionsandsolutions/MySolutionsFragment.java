@@ -1,5 +1,6 @@
 package lt.galterio.questionsandsolutions;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class MySolutionsFragment extends Fragment implements FragmentCallback {
             // When not logged in, no request is made and the list stays empty, with no alert.
             if(drawerActivity.loggedIn) {
                 SharedPreferences pref = drawerActivity.getSharedPreferences("user",
-                        drawerActivity.MODE_PRIVATE);
+                        Context.MODE_PRIVATE);
                 String token = pref.getString("token", "");
 
                 HashMap<String, String> params = new HashMap<String, String>();
@@ -174,7 +175,7 @@ public class MySolutionsFragment extends Fragment implements FragmentCallback {
 
     private void upvoteSolution(int solutionId) {
         SharedPreferences pref = drawerActivity.getSharedPreferences("user",
-                drawerActivity.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         String token = pref.getString("token", "");
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("action", "upvote_solution");
@@ -286,13 +287,13 @@ public class MySolutionsFragment extends Fragment implements FragmentCallback {
          * canUpvote is filled from "can_upvote". When true, the row shows a green, clickable
          * "UPVOTE" label.
          */
-        private SolutionItem(String solutionText, int id, int upvotes, int comments, boolean noUpvoted, String userName,
+        private SolutionItem(String solutionText, int id, int upvotes, int comments, boolean upvotable, String userName,
                              String questionText, String questionUser, boolean newComment) {
             solution = solutionText;
             solutionId = id;
             upvoteCount = upvotes;
             commentCount = comments;
-            canUpvote = noUpvoted;
+            canUpvote = upvotable;
             username = userName;
             question = questionText;
             questionUsername = questionUser;

@@ -51,7 +51,7 @@ public class QuestionListFragment extends Fragment implements FragmentCallback {
 
         fragmentView = inflater.inflate(R.layout.list_layout, container, false);
         lInflater = inflater;
-        drawerActivity = ((DrawerActivity) getActivity());
+        drawerActivity = (DrawerActivity) getActivity();
 
         // With no arguments the fragment falls back to the "TRENDING" category.
         if(getArguments() != null){
@@ -62,7 +62,7 @@ public class QuestionListFragment extends Fragment implements FragmentCallback {
         // The search bar belongs to the host activity, so it stays visible after this fragment is
         // replaced.
         LinearLayout searchLayout = (LinearLayout) drawerActivity.findViewById(R.id.search);
-        searchLayout.setVisibility(LinearLayout.VISIBLE);
+        searchLayout.setVisibility(View.VISIBLE);
 
         if(drawerActivity.isNetworkAvailable()){
             // When not logged in, no request is sent and the list stays empty, without any dialog.
@@ -118,8 +118,7 @@ public class QuestionListFragment extends Fragment implements FragmentCallback {
     private String getToken(){
 
         SharedPreferences sp = drawerActivity.getSharedPreferences("user", DrawerActivity.MODE_PRIVATE);
-        String token = sp.getString("token", "");
-        return token;
+        return sp.getString("token", "");
     }
 
     private void getQuestionList(){
@@ -193,11 +192,11 @@ public class QuestionListFragment extends Fragment implements FragmentCallback {
      * Callers must set currentUpvoteText, currentUpvoteCount and currentQuestion first; the reply
      * handler writes to them.
      */
-    private void upvoteQuestionAction(int question_id){
+    private void upvoteQuestionAction(int questionId){
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("action", TASK_UPVOTE_QUESTION);
-        params.put("question_id", String.valueOf(question_id));
+        params.put("question_id", String.valueOf(questionId));
         MCrypt mCrypt = new MCrypt();
         try {
             params.put("token", new String(mCrypt.decrypt(getToken())).trim());
